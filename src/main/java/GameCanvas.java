@@ -61,6 +61,8 @@ public final class GameCanvas extends World implements Runnable {
     private int nextGroup;
     private int bend;
     private int hintTicks;
+    private int lastJump;
+    private int jumpTicks;
     private Player music;
 
     public GameCanvas(ExtremeRacing midlet) {
@@ -444,6 +446,7 @@ public final class GameCanvas extends World implements Runnable {
             }
         }
         this.trackFirst = this.nextGroup = i;
+        this.lastJump = this.jumpTicks = 0;
         this.trackLength = 0;
         for (; Runner.TRACK_DATA[i] != -1; i += 4) {
             this.trackLength += pieceLength(i);
@@ -482,7 +485,7 @@ public final class GameCanvas extends World implements Runnable {
 
     private static int pieceLength(int i) {
         short kind = Runner.TRACK_DATA[i];
-        return kind == 50 || kind == 100 ? kind * 10 : (kind == 10 ? Runner.TRACK_DATA[i + 1] * 10 : 0);
+        return kind == 50 || kind == 100 ? kind * 10 : 0;
     }
 
     private Racer spawn(int mode, int tilt, int far) {
@@ -543,10 +546,16 @@ public final class GameCanvas extends World implements Runnable {
             }
             int length = pieceLength(i);
             if (distance >= pos && distance < pos + length) {
-                this.speed = data[i] == 10 ? 0 : data[i + 1];
-                this.surface = data[i] == 10 ? 10 : 0;
+                this.speed = data[i + 1];
+            } else if (data[i] == 10 && distance >= pos && i > this.lastJump) {
+                this.lastJump = i;
+                this.jumpTicks = data[i + 1] / 10;
             }
             pos += length;
+        }
+        if (this.jumpTicks > 0) {
+            this.jumpTicks--;
+            this.surface = 10;
         }
         this.road();
         int carWidth = 17 * this.laneWidth[59] / 100;
