@@ -247,6 +247,7 @@ public final class GameCanvas extends World implements Runnable {
                     stage = settings.stage;
                     this.showIntro();
                 } else if (index == 1) {
+                    stage = 0;
                     this.openMenu(LOCATIONS);
                 } else if (settings.champion) {
                     stage = 10;

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -215,7 +214,9 @@ public class GameTest {
     public void singleRaceIsDrivenWithKeysToItsResult() throws Throwable {
         key(SOFT1, DOWN, SOFT1);
         assertEquals(message("closedLabel"), items().get(1));
-        key(SOFT1, SOFT1);
+        key(DOWN, SOFT1);
+        assertEquals(2, get(game, "menuId"));
+        key(UP, SOFT1, SOFT1);
         await(RACE);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(UP);
         for (long end = System.currentTimeMillis() + 90000; (Integer) get(game, "screen") == RACE; Thread.sleep(15)) {
