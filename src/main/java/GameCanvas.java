@@ -63,6 +63,7 @@ public final class GameCanvas extends World implements Runnable {
     private int hintTicks;
     private int lastJump;
     private int jumpTicks;
+    private int raceKind;
     private Player music;
 
     public GameCanvas(ExtremeRacing midlet) {
@@ -312,68 +313,63 @@ public final class GameCanvas extends World implements Runnable {
     // ---- screens ----
 
     private void openMenu(int id) {
-        String title = Messages.mainMenuLabel;
-        Vector items = new Vector();
+        MenuScreen list = new MenuScreen(Messages.mainMenuLabel, this);
         String sound = settings.sound ? Messages.soundOnLabel : Messages.soundOffLabel;
         switch (id) {
             case MAIN:
                 if (settings.saved) {
-                    items.addElement(Messages.continueLabel);
+                    list.addItem(Messages.continueLabel, null);
                 }
-                items.addElement(Messages.newGameLabel);
-                items.addElement(Messages.garageLabel);
-                items.addElement(sound);
-                items.addElement(Messages.helpLabel);
-                items.addElement(Messages.moreGamesLabel);
-                items.addElement(Messages.exitPrompt);
+                list.addItem(Messages.newGameLabel, null);
+                list.addItem(Messages.garageLabel, null);
+                list.addItem(sound, null);
+                list.addItem(Messages.helpLabel, null);
+                list.addItem(Messages.moreGamesLabel, null);
+                list.addItem(Messages.exitPrompt, null);
                 break;
             case MODE:
-                title = Messages.newGameLabel;
-                items.addElement(Messages.championshipLabel);
-                items.addElement(Messages.singleRaceLabel);
-                items.addElement(Messages.titleLabels[10]);
+                list.setTitle(Messages.newGameLabel);
+                list.addItem(Messages.championshipLabel, null);
+                list.addItem(Messages.singleRaceLabel, null);
+                list.addItem(Messages.titleLabels[10], null);
                 break;
             case LOCATIONS:
-                title = Messages.difficultyLabels[0];
+                list.setTitle(Messages.difficultyLabels[0]);
                 for (int i = 0; i < 4; i++) {
-                    items.addElement(i < settings.opened ? Messages.locationNames[i] : Messages.closedLabel);
+                    list.addItem(i < settings.opened ? Messages.locationNames[i] : Messages.closedLabel, null);
                 }
                 break;
             case DIFFICULTY:
-                title = Messages.locationNames[this.location];
+                list.setTitle(Messages.locationNames[this.location]);
                 for (int i = 1; i < 4; i++) {
-                    items.addElement(Messages.difficultyLabels[i]);
+                    list.addItem(Messages.difficultyLabels[i], null);
                 }
                 break;
             case GARAGE:
-                title = Messages.garageLabel + ": " + settings.money;
+                list.setTitle(Messages.garageLabel + ": " + settings.money);
                 for (int i = 0; i < 2; i++) {
-                    items.addElement("Машина " + (i + 1) + (settings.car == i ? " *" : "")
-                        + (i == 1 && !settings.car1Owned ? " (" + CAR_PRICE + ")" : ""));
+                    list.addItem("Машина " + (i + 1) + (settings.car == i ? " *" : "")
+                        + (i == 1 && !settings.car1Owned ? " (" + CAR_PRICE + ")" : ""), null);
                 }
                 break;
             case HELP:
-                title = Messages.helpLabel;
+                list.setTitle(Messages.helpLabel);
                 for (int i = 0; i < 4; i++) {
-                    items.addElement(Messages.menuItems[i]);
+                    list.addItem(Messages.menuItems[i], null);
                 }
                 break;
             case PAUSE:
-                title = Messages.menuLabel;
-                items.addElement(Messages.continueLabel);
-                items.addElement(sound);
-                items.addElement(Messages.mainMenuLabel);
-                items.addElement(Messages.exitPrompt);
+                list.setTitle(Messages.menuLabel);
+                list.addItem(Messages.continueLabel, null);
+                list.addItem(sound, null);
+                list.addItem(Messages.mainMenuLabel, null);
+                list.addItem(Messages.exitPrompt, null);
                 break;
         }
-        MenuScreen screenMenu = new MenuScreen(title, this);
-        for (int i = 0; i < items.size(); i++) {
-            screenMenu.addItem((String) items.elementAt(i), null);
-        }
         if (id != MAIN) {
-            screenMenu.rightCommand = Messages.backLabel;
+            list.rightCommand = Messages.backLabel;
         }
-        this.menu = screenMenu;
+        this.menu = list;
         this.menuId = id;
         this.screen = MENU;
     }
@@ -421,6 +417,7 @@ public final class GameCanvas extends World implements Runnable {
         }
     }
 
+    /** The stage's kind, from its title: 0 a city race, 2 crazy, 3 bomb, 4 time trial, 10 the street race. */
     private int kind() {
         if (!this.championship) {
             return 0;
@@ -470,8 +467,9 @@ public final class GameCanvas extends World implements Runnable {
         boosting = boostActive = false;
         activeSide = 1;
         this.weather = WEATHER[this.location];
-        this.barriers = this.kind() == 10;
-        this.raceTime = this.kind() == 4 ? this.trackLength / 15 : 0;
+        this.raceKind = this.kind();
+        this.barriers = this.raceKind == 10;
+        this.raceTime = this.raceKind == 4 ? this.trackLength / 15 : 0;
         this.rival = null;
         this.road();
         if (this.barriers) {
@@ -520,7 +518,7 @@ public final class GameCanvas extends World implements Runnable {
         }
         this.elapsed++;
         if (this.countdown == 0 && this.runner.state == 1) {
-            if (this.kind() != 4) {
+            if (this.raceKind != 4) {
                 this.raceTime++;
             } else if (--this.raceTime <= 0) {
                 this.runner.state = 2;
@@ -571,14 +569,14 @@ public final class GameCanvas extends World implements Runnable {
                 this.surface = racer.offset > centre ? 6 : 5;
             } else if (racer.mode >= 1 && racer.mode <= 4 && gap < (racer.duration * this.laneWidth[59] / 100 + carWidth) / 2) {
                 racer.state = 3;
-                if (racer.mode == 1 && this.kind() == 3) {
+                if (racer.mode == 1 && this.raceKind == 3) {
                     this.runner.state = 2;
                 } else if (racer.mode == 1) {
                     this.runner.power /= 2;
                     this.runner.wobble = -8;
                 } else if (racer.mode == 3) {
                     nitro = NITRO_FULL;
-                } else if (this.kind() == 4) {
+                } else if (this.raceKind == 4) {
                     this.raceTime += 150;
                     this.hintTicks = 40;
                 }
@@ -636,8 +634,9 @@ public final class GameCanvas extends World implements Runnable {
         this.ended = true;
         this.stopMusic();
         boosting = boostActive = false;
-        int kind = this.kind();
-        this.won = this.runner.finished && (kind == 2 ? crashCount >= 3 : (kind == 10 ? this.rival.ahead < 0 : (kind != 0 || this.score >= 33)));
+        int kind = this.raceKind;
+        this.won = this.runner.finished
+            && (kind == 2 ? crashCount >= 3 : (kind == 10 ? this.rival.ahead < 0 : (kind != 0 || this.score >= 33)));
         int back = this.championship ? MAIN : LOCATIONS;
         if (!this.won) {
             this.page(Messages.trialLabel, Messages.resultMessages[this.championship ? stage : 1], this.championship ? GO_INTRO : LOCATIONS, back);
@@ -841,7 +840,7 @@ public final class GameCanvas extends World implements Runnable {
         g.drawString((this.raceTime * this.frameDelay / 1000) + " c", width - 2, 2, Graphics.RIGHT | Graphics.TOP);
         g.drawString(this.score + "/" + this.maxScore, width / 2, 2, Graphics.HCENTER | Graphics.TOP);
         int line = font.getHeight();
-        if (this.kind() == 2) {
+        if (this.raceKind == 2) {
             g.drawString("x" + crashCount, width / 2, 2 + line, Graphics.HCENTER | Graphics.TOP);
         }
         g.drawRect(2, screenHeight - 8, width / 3, 5);
