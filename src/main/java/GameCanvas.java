@@ -435,7 +435,7 @@ public final class GameCanvas extends World implements Runnable {
 
     private void startRace() {
         if (this.championship) {
-            this.location = stage < 9 ? stage / 3 : 3;
+            this.location = locationOf(stage);
         }
         int i = 0;
         for (int t = 0; t < this.location; i += 4) {
@@ -480,6 +480,11 @@ public final class GameCanvas extends World implements Runnable {
         this.spawn(0, 50, 40).distance = 20;
         this.screen = RACE;
         this.startMusic();
+    }
+
+    /** Three stages a location, the last two in the Alps. */
+    private static int locationOf(int stage) {
+        return stage < 9 ? stage / 3 : 3;
     }
 
     private static int pieceLength(int i) {
@@ -561,10 +566,10 @@ public final class GameCanvas extends World implements Runnable {
         int centre = screenWidth / 2;
         for (int i = this.racers.size() - 1; i >= 0; i--) {
             Racer racer = (Racer) this.racers.elementAt(i);
-            int gap = Math.abs(racer.offset - centre);
             if (racer.state != 1 || racer.distance > this.finishLine + this.runner.power / 2) {
                 continue;
             }
+            int gap = Math.abs(racer.offset - centre);
             if (racer.mode == 5 && !racer.crashed && racer.distance <= this.finishLine && gap < carWidth) {
                 this.surface = racer.offset > centre ? 6 : 5;
             } else if (racer.mode >= 1 && racer.mode <= 4 && gap < (racer.duration * this.laneWidth[59] / 100 + carWidth) / 2) {
@@ -649,7 +654,7 @@ public final class GameCanvas extends World implements Runnable {
             next = stage == 9 ? GO_CONGRATS : GO_INTRO;
             settings.champion = settings.champion || stage == 9;
             settings.stage = ++stage;
-            settings.opened = Math.max(settings.opened, (stage < 9 ? stage / 3 : 3) + 1);
+            settings.opened = Math.max(settings.opened, locationOf(stage) + 1);
         } else if (this.championship) {
             next = MAIN;
         }
