@@ -644,7 +644,7 @@ public final class GameCanvas extends World implements Runnable {
             && (kind == 2 ? crashCount >= 3 : (kind == 10 ? this.rival.ahead < 0 : (kind != 0 || this.score >= 33)));
         int back = this.championship ? MAIN : LOCATIONS;
         if (!this.won) {
-            this.page(Messages.trialLabel, Messages.resultMessages[this.championship ? stage : 1], this.championship ? GO_INTRO : LOCATIONS, back);
+            this.page(Messages.trialLabel, Messages.resultMessages[kind == 4 ? 0 : (kind == 3 ? 3 : 1)], this.championship ? GO_INTRO : LOCATIONS, back);
             return;
         }
         int reward = this.championship ? 100 + 50 * stage : 50 * this.difficulty;

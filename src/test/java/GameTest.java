@@ -188,10 +188,10 @@ public class GameTest {
         await(PAGE);
     }
 
-    void assertLost(int stage) throws Throwable {
+    void assertLost(int message) throws Throwable {
         await(PAGE);
         assertEquals(message("trialLabel"), get(game, "pageTitle"));
-        assertEquals(((String[]) get(type("Messages"), "resultMessages"))[stage], get(game, "pageText"));
+        assertEquals(((String[]) get(type("Messages"), "resultMessages"))[message], get(game, "pageText"));
     }
 
     // ---- build and start ----
@@ -287,7 +287,7 @@ public class GameTest {
         championship(0);
         freeze();
         finish(0, 3);
-        assertLost(0);
+        assertLost(1);
         key(SOFT1);
         assertEquals(((String[]) get(type("Messages"), "titleLabels"))[0], get(game, "pageTitle"));
         assertEquals(0, get(settings(), "stage"));
@@ -306,7 +306,7 @@ public class GameTest {
         assertEquals(1, get(type("GameCanvas"), "crashCount"));
         assertEquals(150, get(type("GameCanvas"), "nitro"));
         finish(5, 5);
-        assertLost(2);
+        assertLost(1);
     }
 
     @Test
@@ -332,7 +332,7 @@ public class GameTest {
         assertEquals(time - 1 + 150, get(game, "raceTime"));
         set(game, "raceTime", 1);
         tick(20);
-        assertLost(4);
+        assertLost(0);
     }
 
     @Test
@@ -354,7 +354,7 @@ public class GameTest {
         tick(1);
         assertTrue((Short) get(get(game, "runner"), "posY") > ((int[]) get(game, "laneStart"))[59]);
         finish(0, 0);
-        assertLost(10);
+        assertLost(1);
     }
 
     // ---- purchase, exit ----
