@@ -623,20 +623,20 @@ public final class ActivationCanvas {
 					lineText = text.substring(lineStart, i + 1);
 					currentLineWidth = 0;
 				}
-				if (lineText != null) {
-					int[] pos = computeTextPos(area, textAnchor);
-					graphics.setColor(textColor);
-					graphics.drawString(lineText, pos[0], drawY + offsetY,
-							textAnchor);
-					drawY += graphics.getFont().getHeight() + 5;
-					totalHeight = drawY;
-					lineText = null;
-				}
 			} else {
-				// '&' and '|' force a line break; the line is drawn on the next character
+				// '&' and '|' force a line break; the line is drawn at once
 				lineText = text.substring(lineStart, i);
 				lineStart = i + 1;
 				currentLineWidth = 0;
+			}
+			if (lineText != null) {
+				int[] pos = computeTextPos(area, textAnchor);
+				graphics.setColor(textColor);
+				graphics.drawString(lineText, pos[0], drawY + offsetY,
+						textAnchor);
+				drawY += graphics.getFont().getHeight() + 5;
+				totalHeight = drawY;
+				lineText = null;
 			}
 		}
 		return totalHeight - area[1];

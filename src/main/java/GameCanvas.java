@@ -780,10 +780,12 @@ public final class GameCanvas extends World implements Runnable {
                 g.fillRect(x + w / 2 - w / 60, y, w / 30 + 1, h);
             }
         }
-        for (int i = 0; i < this.racers.size(); i++) {
-            Racer racer = (Racer) this.racers.elementAt(i);
-            if (racer.state == 3 || racer.state == 1 && racer.active) {
-                this.paintRacer(g, racer, camera);
+        synchronized (this.racers) {
+            for (int i = 0; i < this.racers.size(); i++) {
+                Racer racer = (Racer) this.racers.elementAt(i);
+                if (racer.state == 3 || racer.state == 1 && racer.active) {
+                    this.paintRacer(g, racer, camera);
+                }
             }
         }
         int carWidth = 17 * this.laneWidth[59] / 100;

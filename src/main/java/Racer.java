@@ -111,6 +111,7 @@ public final class Racer {
 
 				this.tick = 1;
 				this.crashed = false;
+				this.finished = 0;
 				this.state = 1;
 				return;
 			case 1:

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
 
 /** Starts the real MIDlet inside MicroEmulator and plays it as a player does: keys in, screen state and record stores out. */
 public class GameTest {
@@ -135,6 +138,19 @@ public class GameTest {
             key(DOWN);
         }
         key(SOFT1, SOFT1);
+    }
+
+    /** Paints the current screen and gives back every string drawn on it, in order. */
+    String drawn() throws Throwable {
+        StringBuilder text = new StringBuilder();
+        Graphics2D screen = new BufferedImage(240, 320, BufferedImage.TYPE_INT_RGB).createGraphics();
+        screen.setClip(0, 0, 240, 320);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().paint(new J2SEDisplayGraphics(screen, null) {
+            public void drawString(String s, int x, int y, int anchor) {
+                text.append(s);
+            }
+        });
+        return text.toString();
     }
 
     /** At the buy dialog: confirm twice, then wait for the billing stand-in's answer. */
@@ -363,6 +379,9 @@ public class GameTest {
     public void unpaidAnswerKeepsTheGateShut() throws Throwable {
         championship(1);
         await(BUY);
+        key(SOFT1);
+        assertTrue(drawn().contains(((String) get(type("ActivationCanvas"), "message")).replace("|", "")));
+        key(SOFT2);
         confirmPurchase();
         assertFalse((Boolean) get(type("ActivationCanvas"), "purchased"));
         assertTrue(((String) get(type("ActivationCanvas"), "message")).contains("1101"));
