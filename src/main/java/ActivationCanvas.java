@@ -961,7 +961,7 @@ public final class ActivationCanvas {
 					"audio/wav");
 		} catch (Exception e) {
 		}
-		return soundPlayer != null ? true : false;
+		return soundPlayer != null;
 	}
 
 	private static void playSound() {

@@ -20,7 +20,6 @@ public class ExtremeRacing extends MIDlet {
             this.display.setCurrent(this.game);
             this.started = true;
         } catch (Exception e) {
-            ;
         }
 
     }

@@ -65,10 +65,9 @@ public final class Runner {
         this.velocity = 0;
         this.tilt = 0;
         this.power = 0;
-        int zero = 0;
-        this.impulse = (short) zero;
-        this.offset = (short) zero;
-        this.timer = (short) zero;
+        this.impulse = 0;
+        this.offset = 0;
+        this.timer = 0;
         this.posX = (short) (World.screenWidth - 12);
         this.posY = (short) (World.screenHeight / 2);
         this.baseX = (short) (World.screenWidth - 12);
@@ -379,13 +378,12 @@ public final class Runner {
           } else {
             this.heightLimit = 47;
           }
-          int reset = 0;
           this.velocity = 0;
           this.power = 0;
           this.frame = 0;
           this.offset = 0;
           this.tilt = 0;
-          this.timer = (short) reset;
+          this.timer = 0;
           this.state = 1;
         } else {
           this.world.endRace();
