@@ -6,15 +6,15 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class MenuScreen {
-    private static int megaFontHeight;
-    private static int fontHeight;
-    private static int left;
-    private static int top;
-    private static int menuSpace;
-    private static int bottomLineHeight;
-    private static int arrowLen;
-    private static int megaFontScale;
-    private static int MenuType;
+    private int textOffset;
+    private int fontHeight;
+    private int marginY;
+    private int marginX;
+    private int visibleRows;
+    private int bottomLineHeight;
+    private int arrowLen;
+    private int titleHeight;
+    private int menuType;
 
     public Font font;
     public Font megaFont;
@@ -29,9 +29,9 @@ public final class MenuScreen {
     public int scrollOffset;
     public int count;
 
-    public MenuScreen(String s, Canvas Screen) {
-        this.width = Screen.getWidth();
-        this.height = Screen.getHeight();
+    public MenuScreen(String s, Canvas screen) {
+        this.width = screen.getWidth();
+        this.height = screen.getHeight();
         this.items = new Vector();
         this.items.removeAllElements();
         this.count = 0;
@@ -39,46 +39,46 @@ public final class MenuScreen {
 
         // layout depends on the screen width
         if (this.width > 170) {
-            this.MenuType = 1;
-            this.megaFontScale = 24;
+            this.menuType = 1;
+            this.titleHeight = 24;
             this.bottomLineHeight = 10;
-            this.font = Font.getFont(32, 0, Font.SIZE_MEDIUM);
+            this.font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
             this.fontHeight = this.font.getHeight() + 2;
-            this.megaFontHeight = 3;
-            this.top = (this.width - this.font.stringWidth("Difficulty: Medium") - 4) / 2;
-            this.top = 30;
-            this.left = this.fontHeight;
-            this.menuSpace = (this.height - this.megaFontScale - 2 * this.bottomLineHeight - 2 * this.left) / this.fontHeight;
-            this.left = (this.height - this.megaFontScale - this.menuSpace * this.fontHeight) / 2;
+            this.textOffset = 3;
+            this.marginX = (this.width - this.font.stringWidth("Difficulty: Medium") - 4) / 2;
+            this.marginX = 30;
+            this.marginY = this.fontHeight;
+            this.visibleRows = (this.height - this.titleHeight - 2 * this.bottomLineHeight - 2 * this.marginY) / this.fontHeight;
+            this.marginY = (this.height - this.titleHeight - this.visibleRows * this.fontHeight) / 2;
 
             this.arrowLen = 6;
         }
         else if (this.width > 120) {
-            this.MenuType = 2;
-            this.font = Font.getFont(32, 0, Font.SIZE_SMALL);
-            this.megaFontScale = 14;
+            this.menuType = 2;
+            this.font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+            this.titleHeight = 14;
             this.bottomLineHeight = 8;
             this.fontHeight = this.font.getHeight() + 2;
-            this.megaFontHeight = 2;
-            this.top = (this.width - this.font.stringWidth("Difficulty: Medium") - 4) / 2;
-            this.left = this.fontHeight;
-            this.menuSpace = (this.height - this.megaFontScale - 2 * this.bottomLineHeight - 2 * this.left) / this.fontHeight;
-            this.left = (this.height - this.megaFontScale - this.menuSpace * this.fontHeight) / 2;
+            this.textOffset = 2;
+            this.marginX = (this.width - this.font.stringWidth("Difficulty: Medium") - 4) / 2;
+            this.marginY = this.fontHeight;
+            this.visibleRows = (this.height - this.titleHeight - 2 * this.bottomLineHeight - 2 * this.marginY) / this.fontHeight;
+            this.marginY = (this.height - this.titleHeight - this.visibleRows * this.fontHeight) / 2;
             this.arrowLen = 6;
         } else {
-            this.MenuType = 4;
-            this.font = Font.getFont(32, 0, Font.SIZE_SMALL);
-            this.megaFontScale = this.font.getHeight() + 3;
+            this.menuType = 4;
+            this.font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+            this.titleHeight = this.font.getHeight() + 3;
             this.bottomLineHeight = 6;
             this.fontHeight = this.font.getHeight() + 1;
-            this.megaFontHeight = 2;
-            this.top = (this.width - this.font.stringWidth("Difficulty: Medium") - 4) / 2;
-            this.left = 5;
-            this.menuSpace = (this.height - this.megaFontScale - 2 * this.bottomLineHeight - 2 * this.left) / this.fontHeight;
-            this.left = (this.height - this.megaFontScale - this.menuSpace * this.fontHeight) / 2;
+            this.textOffset = 2;
+            this.marginX = (this.width - this.font.stringWidth("Difficulty: Medium") - 4) / 2;
+            this.marginY = 5;
+            this.visibleRows = (this.height - this.titleHeight - 2 * this.bottomLineHeight - 2 * this.marginY) / this.fontHeight;
+            this.marginY = (this.height - this.titleHeight - this.visibleRows * this.fontHeight) / 2;
             this.arrowLen = 4;
         }
-        this.megaFont = Font.getFont(64, 0, Font.SIZE_SMALL);
+        this.megaFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 
         this.selected = 0;
@@ -93,8 +93,8 @@ public final class MenuScreen {
         ++this.count;
     }
 
-    public final void moveSelection(int Direction) {
-        if (Direction == 0) {
+    public final void moveSelection(int direction) {
+        if (direction == 0) {
             if (this.selected > 0) {
                 --this.selected;
             }
@@ -102,12 +102,12 @@ public final class MenuScreen {
             if (this.selected < this.scrollOffset) {
                 --this.scrollOffset;
             }
-        } else if (Direction == 1) {
+        } else if (direction == 1) {
             if (this.selected < this.count - 1) {
                 ++this.selected;
             }
 
-            if (this.selected - this.scrollOffset >= this.menuSpace) {
+            if (this.selected - this.scrollOffset >= this.visibleRows) {
                 ++this.scrollOffset;
             }
         }
@@ -179,20 +179,20 @@ public final class MenuScreen {
             return;
         }
         try {
-        	if (this.items.size() >= this.menuSpace) {
-        		this.left = (this.height - this.megaFontScale - this.menuSpace * this.fontHeight - 2 * bottomLineHeight) / 2;
+        	if (this.items.size() >= this.visibleRows) {
+        		this.marginY = (this.height - this.titleHeight - this.visibleRows * this.fontHeight - 2 * bottomLineHeight) / 2;
         	} else {
-        		this.left = (this.height - this.megaFontScale - this.items.size() * this.fontHeight - 2 * bottomLineHeight) / 2;
+        		this.marginY = (this.height - this.titleHeight - this.items.size() * this.fontHeight - 2 * bottomLineHeight) / 2;
         	}
             g.setColor(0xFFFFFF);
             g.setFont(megaFont);
 
 
-            if (this.leftCommand != null && this.MenuType != 4) {
+            if (this.leftCommand != null && this.menuType != 4) {
                 g.drawString(this.leftCommand, 2, this.height - 1, Graphics.LEFT | Graphics.BOTTOM);
                 System.out.println("leftCommand:" + this.leftCommand);
             }
-            if (this.rightCommand != null && this.MenuType != 4) {
+            if (this.rightCommand != null && this.menuType != 4) {
                 g.drawString(this.rightCommand, this.width - 2, this.height - 1, Graphics.RIGHT | Graphics.BOTTOM);
                 System.out.println("rightCommand：" + this.rightCommand);
             }
@@ -200,43 +200,43 @@ public final class MenuScreen {
             int itemIndex;
 
             g.setColor(0xFFFFFF);
-            g.drawRect(this.top, this.left, this.width - this.top * 2, this.height - this.left * 2 - 1);
-            g.drawRect(this.top - 1, this.left - 1, this.width - this.top * 2 + 2, this.height - this.left * 2 + 1);
+            g.drawRect(this.marginX, this.marginY, this.width - this.marginX * 2, this.height - this.marginY * 2 - 1);
+            g.drawRect(this.marginX - 1, this.marginY - 1, this.width - this.marginX * 2 + 2, this.height - this.marginY * 2 + 1);
 
             g.setFont(megaFont);
             g.setColor(0xFFFF00);
-            g.drawRect(this.top, this.left, this.width - this.top * 2, megaFontScale - 1);
-            g.drawRect(this.top - 1, this.left - 1, this.width - this.top * 2 + 2, this.megaFontScale + 1);
-            g.drawString(this.title, 4 + this.top, this.left + this.megaFontHeight, 4 | 16);
+            g.drawRect(this.marginX, this.marginY, this.width - this.marginX * 2, titleHeight - 1);
+            g.drawRect(this.marginX - 1, this.marginY - 1, this.width - this.marginX * 2 + 2, this.titleHeight + 1);
+            g.drawString(this.title, 4 + this.marginX, this.marginY + this.textOffset, Graphics.LEFT | Graphics.TOP);
 
             g.setColor(0xFFFFFF); //白色
-            g.fillRect(this.top, this.left + this.megaFontScale + (this.selected - this.scrollOffset) * this.fontHeight + this.bottomLineHeight, this.width - this.top * 2, this.fontHeight);
+            g.fillRect(this.marginX, this.marginY + this.titleHeight + (this.selected - this.scrollOffset) * this.fontHeight + this.bottomLineHeight, this.width - this.marginX * 2, this.fontHeight);
 
 
             if (this.scrollOffset > 0) {
-                drawArrow(0, this.width / 2, megaFontScale + 1 + this.left, g);
+                drawArrow(0, this.width / 2, titleHeight + 1 + this.marginY, g);
             }
 
 
-            if (this.items.size() > this.scrollOffset + this.menuSpace) {
-                drawArrow(1, this.width / 2, this.left + this.megaFontScale + 2 * this.bottomLineHeight + this.menuSpace * this.fontHeight - 2, g);
+            if (this.items.size() > this.scrollOffset + this.visibleRows) {
+                drawArrow(1, this.width / 2, this.marginY + this.titleHeight + 2 * this.bottomLineHeight + this.visibleRows * this.fontHeight - 2, g);
             }
 
             g.drawString("Ок", 2, this.height - 2, Graphics.LEFT | Graphics.BOTTOM);
 
-            for (int i = 0; i < this.menuSpace; ++i) {
+            for (int i = 0; i < this.visibleRows; ++i) {
                 if ((itemIndex = i + this.scrollOffset) < this.items.size()) {
                     if (itemIndex == this.selected) {
                         g.setColor(0x296CDF);
                     } else {
                         g.setColor(0xFFFFFF);
                     }
-                    if ((String) this.items.elementAt(itemIndex) == "Еще игры") {
+                    if (this.items.elementAt(itemIndex) == Messages.moreGamesLabel) {
                         g.setColor(0xFF0000);
                     }
-                    g.drawString((String) this.items.elementAt(itemIndex), 4 + this.top, this.left + this.megaFontScale + i * this.fontHeight + this.megaFontHeight + this.bottomLineHeight, 4 | 16);
+                    g.drawString((String) this.items.elementAt(itemIndex), 4 + this.marginX, this.marginY + this.titleHeight + i * this.fontHeight + this.textOffset + this.bottomLineHeight, Graphics.LEFT | Graphics.TOP);
                     if (this.itemRects.size() < this.items.size())
-                        this.itemRects.addElement(new int[]{4 + this.top, this.left + this.megaFontScale + i * this.fontHeight + this.megaFontHeight + this.bottomLineHeight, 80, 20});
+                        this.itemRects.addElement(new int[]{4 + this.marginX, this.marginY + this.titleHeight + i * this.fontHeight + this.textOffset + this.bottomLineHeight, 80, 20});
                 }
             }
             g.setClip(0, 0, this.width, this.height);
