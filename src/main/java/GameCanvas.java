@@ -37,8 +37,6 @@ public final class GameCanvas extends World implements Runnable {
     public int[] trackY = new int[ROWS];
     public int runnerSize = 19;
     public int raceTime;
-    public int[] lineLeftX;
-    public int[] paxLen;
     public int[] frames = {0xFFFF00, 0xFFA000, 0xFF5000, 0xC00000, 0x600000};
     public int weather;
     public int elapsed;
@@ -69,8 +67,8 @@ public final class GameCanvas extends World implements Runnable {
     public GameCanvas(ExtremeRacing midlet) {
         this.midlet = midlet;
         this.setFullScreenMode(true);
-        this.lineLeftX = this.laneStart = new int[ROWS];
-        this.paxLen = this.laneWidth = new int[ROWS];
+        this.laneStart = new int[ROWS];
+        this.laneWidth = new int[ROWS];
         this.laneLength = new int[ROWS];
     }
 
@@ -492,10 +490,10 @@ public final class GameCanvas extends World implements Runnable {
         return kind == 50 || kind == 100 ? kind * 10 : 0;
     }
 
-    private Racer spawn(int mode, int tilt, int far) {
+    private Racer spawn(int mode, int lane, int far) {
         Racer racer = new Racer(this);
         racer.mode = (short) mode;
-        racer.tilt = tilt;
+        racer.startLane = lane;
         racer.maxDistance = far;
         racer.offset = screenWidth / 2;
         racer.state = 0;
@@ -572,7 +570,7 @@ public final class GameCanvas extends World implements Runnable {
             int gap = Math.abs(racer.offset - centre);
             if (racer.mode == 5 && !racer.crashed && racer.distance <= this.finishLine && gap < carWidth) {
                 this.surface = racer.offset > centre ? 6 : 5;
-            } else if (racer.mode >= 1 && racer.mode <= 4 && gap < (racer.duration * this.laneWidth[59] / 100 + carWidth) / 2) {
+            } else if (racer.mode >= 1 && racer.mode <= 4 && gap < (racer.width * this.laneWidth[59] / 100 + carWidth) / 2) {
                 racer.state = 3;
                 if (racer.mode == 1 && this.raceKind == 3) {
                     this.runner.state = 2;
@@ -804,15 +802,15 @@ public final class GameCanvas extends World implements Runnable {
     private void paintRacer(Graphics g, Racer racer, int camera) {
         int row = computeRow(racer.screenY);
         int y = this.pixelY(racer.screenY);
-        int w = racer.duration * this.laneWidth[row] / 100;
-        int h = Math.max(1, racer.interval * this.laneWidth[row] / 100);
+        int w = racer.width * this.laneWidth[row] / 100;
+        int h = Math.max(1, racer.height * this.laneWidth[row] / 100);
         if (racer.mode == 0 || racer.mode == 6) {
             g.setColor(racer.mode == 0 ? 0xFFD000 : 0xFFFFFF);
             g.fillRect(this.laneStart[row] + camera, y - h, this.laneWidth[row], h);
             return;
         }
         if (racer.crashed) {
-            g.setColor(this.frames[Math.min(racer.bounce, this.frames.length - 1)]);
+            g.setColor(this.frames[Math.min(racer.crashFrame, this.frames.length - 1)]);
             g.fillArc(racer.offset - w / 2, y - w, w, w, 0, 360);
             return;
         }

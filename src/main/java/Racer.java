@@ -10,17 +10,17 @@ public final class Racer {
 	public int offset;
 	public int screenY;
 	public int cell;
-	public int tilt;
+	public int startLane;
 	
 	public int distance;
 	public int maxDistance;
-	private int brake;
+	private int closingSpeed;
 	
 	
 
 	private short tick;
 	private short finished;
-	private static int [] speedSteps = {
+	private static int [] distanceSteps = {
 		105,     
 		150,     
 		260,     
@@ -28,11 +28,11 @@ public final class Racer {
 	};
 	public int phase;
 	public int steer;
-	public int angle;
-	public int duration;
-	public int interval;
+	public int lane;
+	public int width;
+	public int height;
 	public int penalty;
-	public int bounce;
+	public int crashFrame;
 	public int tier;
 	public short turn;
 
@@ -51,61 +51,61 @@ public final class Racer {
 			switch(this.mode) {
 				case 0:
 					this.tier = 4;
-					this.duration = 120;
-					this.interval = 10;
+					this.width = 120;
+					this.height = 10;
 					break;
 				case 1:
 					this.tier = 4;
-					this.duration = 14;
-					this.interval = 6;
+					this.width = 14;
+					this.height = 6;
 					break;
 				case 2:
 				default:
 					break;
 				case 3:
 					this.tier = 4;
-					this.duration = 14;
-					this.interval = 6;
+					this.width = 14;
+					this.height = 6;
 					break;
 				case 4:
 					this.tier = 4;
-					this.duration = 14;
-					this.interval = 6;
+					this.width = 14;
+					this.height = 6;
 					break;
 				case 5:
 					System.gc();
 					this.tier = 4;
 					this.cell = 0;
-					this.bounce = 0;
+					this.crashFrame = 0;
 					this.steer = 0;
-					this.duration = 17;
-					this.interval = 7;
+					this.width = 17;
+					this.height = 7;
 					this.turn = 0;
 					this.phase = 0;
-					this.brake = 25;
+					this.closingSpeed = 25;
 					this.penalty = 0;
 					this.active = true;
 					this.done = false;
 					break;
 				case 6:
-					this.duration = 22;
-					this.interval = 1;
+					this.width = 22;
+					this.height = 1;
 					this.penalty = 0;
 			}
 
 				this.penalty = 0;
 				this.distance = this.maxDistance;
-				this.angle = this.tilt;
+				this.lane = this.startLane;
 				if(this.mode == 3) {
-					switch(this.tilt) {
+					switch(this.startLane) {
 						case -10:
-							this.angle += 20;
+							this.lane += 20;
 							break;
 						case 0:
-							this.angle = 60;
+							this.lane = 60;
 							break;
 						case 10:
-							this.angle = 10 * this.tilt;
+							this.lane = 10 * this.startLane;
 					}
 				}
 
@@ -125,16 +125,16 @@ public final class Racer {
 					}
 				} else if(this.mode == 5) {
 					this.tick++;
-					this.brake = game.runner.power - 30;
+					this.closingSpeed = game.runner.power - 30;
 					if(this.distance <= game.finishLine && this.distance > game.finishLine - 30) {
-						if(this.angle >= -4 && this.angle <= 110) {
-							if((game.surface == 5 || game.surface == 6) && game.runner.bounce >= 0 && !GameCanvas.boosting) {
+						if(this.lane >= -4 && this.lane <= 110) {
+							if((game.surface == 5 || game.surface == 6) && game.runner.bounce >= 0 && !GameCanvas.boostActive) {
 								this.phase = 1;
 								game.runner.impulse = (short)(this.steer / 2);
 								this.steer = game.runner.velocity;
 							}
 
-							if(this.brake >= 0 && !GameCanvas.boosting) {
+							if(this.closingSpeed >= 0 && !GameCanvas.boostActive) {
 								if(this.phase == 0 && !game.runner.stretching) {
 									if(GameCanvas.screenWidth / 2 < this.offset) {
 										--this.steer;
@@ -143,7 +143,7 @@ public final class Racer {
 									}
 								}
 							} else {
-								this.distance -= this.brake;
+								this.distance -= this.closingSpeed;
 							}
 
 							if(this.phase > 0) {
@@ -168,7 +168,7 @@ public final class Racer {
 										this.steer = -4;
 									}
 
-									if(this.angle < 15 || this.angle > 85) {
+									if(this.lane < 15 || this.lane > 85) {
 										this.steer = 0;
 									}
 
@@ -188,7 +188,7 @@ public final class Racer {
 							}
 
 							if(!game.frozen && !game.ended) {
-								this.angle += this.steer;
+								this.lane += this.steer;
 							}
 						} else if(!this.crashed && !game.frozen) {
 							if(this.offset > 80) {
@@ -198,7 +198,7 @@ public final class Racer {
 							}
 
 							this.crashed = true;
-							this.bounce = 0;
+							this.crashFrame = 0;
 							GameCanvas.crashCount++;
 							if(GameCanvas.stage == 2) {
 								GameCanvas.onCrash();
@@ -207,7 +207,7 @@ public final class Racer {
 							return;
 						}
 					} else {
-						this.distance -= this.brake;
+						this.distance -= this.closingSpeed;
 					}
 				} else if(this.mode == 0 || this.mode == 6) {
 					this.distance -= game.runner.power / 2;
@@ -226,13 +226,13 @@ public final class Racer {
 					this.distance = 0;
 				}
 
-				if(this.distance <= game.finishLine + 10 && GameCanvas.boosting && this.mode == 5 && game.countdown <= 0 && !this.crashed) {
+				if(this.distance <= game.finishLine + 10 && GameCanvas.boostActive && this.mode == 5 && game.countdown <= 0 && !this.crashed) {
 					int dy = this.screenY - game.runner.posX;
 					int dx = Math.abs(this.offset - game.runner.posY);
 					if(dy >= -7 && dx < 25) {
 						game.runner.power -= 30;
 						this.penalty -= 3;
-						this.computeAngle(this.offset);
+						this.computeLane(this.offset);
 					} else {
 						this.penalty += 5;
 					}
@@ -266,13 +266,13 @@ public final class Racer {
 					row = 2;
 				}
 
-				this.offset = game.lineLeftX[row] + game.paxLen[row] * this.angle / 100 + (GameCanvas.screenWidth / 2 - game.runner.posY);
+				this.offset = game.laneStart[row] + game.laneWidth[row] * this.lane / 100 + (GameCanvas.screenWidth / 2 - game.runner.posY);
 
 				if(this.crashed) {
-					this.screenY += this.bounce * (game.runner.power / 5);
-					if(this.bounce < game.frames.length - 1 && this.tick % 2 == 0) {
-						++this.bounce;
-					} else if(this.bounce >= game.frames.length - 1) {
+					this.screenY += this.crashFrame * (game.runner.power / 5);
+					if(this.crashFrame < game.frames.length - 1 && this.tick % 2 == 0) {
+						++this.crashFrame;
+					} else if(this.crashFrame >= game.frames.length - 1) {
 						if(this.finished == 0) {
 							this.finished = 1;
 							this.active = false;
@@ -291,7 +291,7 @@ public final class Racer {
 				}
 
 				// pick the first step the adjusted distance does not reach
-				for(this.tier = 0; this.tier < speedSteps.length && effective >= speedSteps[this.tier]; ++this.tier);
+				for(this.tier = 0; this.tier < distanceSteps.length && effective >= distanceSteps[this.tier]; ++this.tier);
 				
 
 				if(this.distance < this.maxDistance) {
@@ -327,7 +327,7 @@ public final class Racer {
 
 	}
 
-	public final void computeAngle(int x) {      
+	public final void computeLane(int x) {      
 		int row;
 		if((row = this.screenY - game.trackY[0] - (19 - game.runnerSize) + GameCanvas.rightEdge - GameCanvas.edgeMargin) < 0) {
 			row = 0;
@@ -337,6 +337,6 @@ public final class Racer {
 			row = game.trackY.length - 1;
 		}
 
-		this.angle = (x - game.lineLeftX[row] - (GameCanvas.screenWidth / 2 - game.runner.posY)) * 100 / game.paxLen[row];
+		this.lane = (x - game.laneStart[row] - (GameCanvas.screenWidth / 2 - game.runner.posY)) * 100 / game.laneWidth[row];
 	}
 }

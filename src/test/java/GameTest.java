@@ -315,8 +315,8 @@ public class GameTest {
         buy();
         freeze();
         Object racer = spawn(5, 10);
-        set(racer, "tilt", 200);
-        set(racer, "angle", 200);
+        set(racer, "startLane", 200);
+        set(racer, "lane", 200);
         tick(1);
         assertTrue((Boolean) get(racer, "crashed"));
         assertEquals(1, get(type("GameCanvas"), "crashCount"));
