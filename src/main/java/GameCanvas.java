@@ -18,7 +18,6 @@ public final class GameCanvas extends World implements Runnable {
 
     public static int rightEdge;
     public static int edgeMargin;
-    public static boolean boosting;
     public static int crashCount;
     public static int stage;
     public static boolean confirmMenu;
@@ -178,7 +177,7 @@ public final class GameCanvas extends World implements Runnable {
         } else if (key == -4 || key == 54) {
             this.rightPressed = down;
         } else if (down == 1 && (key == -5 || key == 53) && nitro >= NITRO_FULL && this.controlsEnabled) {
-            boosting = boostActive = true;
+            boostActive = true;
         } else if (down == 1 && key == -6) {
             this.hideNotify();
         }
@@ -462,7 +461,7 @@ public final class GameCanvas extends World implements Runnable {
         this.throttle = 2;
         this.countdown = 60;
         this.controlsEnabled = this.frozen = this.ended = this.finishOpen = this.offRoad = false;
-        boosting = boostActive = false;
+        boostActive = false;
         activeSide = 1;
         this.weather = WEATHER[this.location];
         this.raceKind = this.kind();
@@ -611,11 +610,11 @@ public final class GameCanvas extends World implements Runnable {
         if (this.hintTicks > 0) {
             this.hintTicks--;
         }
-        if (boosting) {
+        if (boostActive) {
             nitro -= 2;
             if (nitro <= 0) {
                 nitro = 0;
-                boosting = boostActive = false;
+                boostActive = false;
             }
         } else if (nitro < NITRO_FULL && this.controlsEnabled) {
             nitro++;
@@ -636,7 +635,7 @@ public final class GameCanvas extends World implements Runnable {
         }
         this.ended = true;
         this.stopMusic();
-        boosting = boostActive = false;
+        boostActive = false;
         int kind = this.raceKind;
         this.won = this.runner.finished
             && (kind == 2 ? crashCount >= 3 : (kind == 10 ? this.rival.ahead < 0 : (kind != 0 || this.score >= 33)));
@@ -791,7 +790,7 @@ public final class GameCanvas extends World implements Runnable {
             this.paintCar(g, this.rival.posY + camera, this.pixelY(this.rival.posX), carWidth, 0x20C020, 2);
         }
         this.paintCar(g, width / 2, this.pixelY(this.runner.posX), carWidth, this.carType == 0 ? 0xE02020 : 0x2050E0, this.runner.frame);
-        if (boosting) {
+        if (boostActive) {
             g.setColor(0xFFA000);
             g.fillTriangle(width / 2 - 4, this.pixelY(this.runner.posX) + 2, width / 2 + 4, this.pixelY(this.runner.posX) + 2,
                 width / 2, this.pixelY(this.runner.posX) + 10);
@@ -852,7 +851,7 @@ public final class GameCanvas extends World implements Runnable {
         g.setColor(0x00C0FF);
         g.fillRect(3, screenHeight - 7, nitro * (width / 3 - 1) / NITRO_FULL, 4);
         g.setColor(0xFFFF00);
-        if (nitro >= NITRO_FULL && !boosting) {
+        if (nitro >= NITRO_FULL && !boostActive) {
             g.drawString(Messages.fuelMessages[0], 2, screenHeight - 10 - line, Graphics.LEFT | Graphics.TOP);
             g.drawString(Messages.fuelMessages[1], width - 2, screenHeight - 10 - line, Graphics.RIGHT | Graphics.TOP);
         }

@@ -260,14 +260,14 @@ public class GameTest {
         singleRace(0);
         freeze();
         key(FIRE);
-        assertFalse((Boolean) get(type("GameCanvas"), "boosting"));
+        assertFalse((Boolean) get(type("World"), "boostActive"));
         tick(150);
         key(UP, FIRE);
         assertTrue((Boolean) get(type("World"), "boostActive"));
         tick(1);
         assertEquals((short) 69, get(get(game, "runner"), "heightLimit"));
         tick(80);
-        assertFalse((Boolean) get(type("GameCanvas"), "boosting"));
+        assertFalse((Boolean) get(type("World"), "boostActive"));
     }
 
     @Test
