@@ -505,7 +505,7 @@ public final class GameCanvas extends World implements Runnable {
     }
 
     private void road() {
-        this.bend += (this.speed - this.bend) / 8;
+        this.bend += (this.curve - this.bend) / 8;
         for (int r = 0; r < ROWS; r++) {
             int width = screenWidth / 8 + screenWidth * 5 / 8 * r / (ROWS - 1);
             this.laneWidth[r] = this.finishOpen ? 1 : width;
@@ -528,7 +528,7 @@ public final class GameCanvas extends World implements Runnable {
             distance += this.runner.power / 2;
         }
         short[] data = Runner.TRACK_DATA;
-        this.speed = this.surface = 0;
+        this.curve = this.surface = 0;
         for (int i = this.trackFirst, pos = 0; ; i += 4) {
             if (i >= this.nextGroup && distance >= pos - 500) {
                 this.nextGroup = i + 4;
@@ -547,7 +547,7 @@ public final class GameCanvas extends World implements Runnable {
             }
             int length = pieceLength(i);
             if (distance >= pos && distance < pos + length) {
-                this.speed = data[i + 1];
+                this.curve = data[i + 1];
             } else if (data[i] == 10 && distance >= pos && i > this.lastJump) {
                 this.lastJump = i;
                 this.jumpTicks = data[i + 1] / 10;

@@ -135,7 +135,7 @@ public final class Racer {
 							}
 
 							if(this.closingSpeed >= 0 && !GameCanvas.boostActive) {
-								if(this.phase == 0 && !game.runner.stretching) {
+								if(this.phase == 0 && !game.runner.offRoad) {
 									if(GameCanvas.screenWidth / 2 < this.offset) {
 										--this.steer;
 									} else if(GameCanvas.screenWidth / 2 > this.offset) {

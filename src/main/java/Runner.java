@@ -1,7 +1,7 @@
 public final class Runner {
   private World world;
   public short state;
-  public short heightLimit;
+  public short maxPower;
 
   public short baseX;
   public short posY;
@@ -20,15 +20,15 @@ public final class Runner {
   public short frameDelay;
   public short speedLevel;
   public boolean finished;
-  public boolean stretching;
-  private short idleTicks;
+  public boolean offRoad;
+  private short offRoadTime;
 
   public boolean active;
   public boolean returning;
   private boolean hitting;
   public short bounce;
   public short bouncePhase;
-  private short gravity;
+  private short pull;
   private short side;
 
   // Static track data, stored as groups of four values.
@@ -73,12 +73,12 @@ public final class Runner {
         this.baseX = (short) (World.screenWidth - 12);
         this.anchorX = (short) (World.screenWidth - 12);
         this.wobble = 0;
-        this.heightLimit = 39;
+        this.maxPower = 39;
         this.finished = false;
-        this.stretching = false;
+        this.offRoad = false;
         this.returning = false;
         this.frame = 2;
-        this.idleTicks = 0;
+        this.offRoadTime = 0;
         this.hitting = false;
         this.bounce = 0;
         this.bouncePhase = 0;
@@ -92,18 +92,18 @@ public final class Runner {
       case 1:
         short previousPower = this.power;
         this.rising = false;
-        this.gravity = (short) (this.world.speed / 90);
+        this.pull = (short) (this.world.curve / 90);
         this.side = World.activeSide;
         this.returning = false;
         if (World.boostActive) {
           if (this.world.carType == 0) {
-            this.heightLimit = 69;
+            this.maxPower = 69;
           } else {
-            this.heightLimit = 83;
+            this.maxPower = 83;
           }
         }
         if (this.posX >= World.screenWidth - 15 && this.world.controlsEnabled) {
-          if (this.world.throttle == 0 && this.power < this.heightLimit) {
+          if (this.world.throttle == 0 && this.power < this.maxPower) {
             this.power += 1;
           } else if (this.world.throttle == 1 && this.power > 0) {
             int brakeStep;
@@ -127,16 +127,16 @@ public final class Runner {
           this.power = 0;
         }
         if (this.posY >= this.world.laneStart[59] && this.posY <= this.world.laneStart[59] + this.world.laneWidth[59]) {
-          if (this.stretching) {
+          if (this.offRoad) {
             this.world.offRoadTicks = 0;
             if (this.world.carType == 0) {
-              this.heightLimit = 39;
+              this.maxPower = 39;
             } else {
-              this.heightLimit = 47;
+              this.maxPower = 47;
             }
-            this.idleTicks = 0;
+            this.offRoadTime = 0;
             this.world.offRoad = false;
-            this.stretching = false;
+            this.offRoad = false;
           }
         } else if (this.world.barriers) {
           if (this.posY < this.world.laneStart[59]) {
@@ -159,8 +159,8 @@ public final class Runner {
             }
             return;
           }
-          this.idleTicks++;
-          if (this.idleTicks == 40) {
+          this.offRoadTime++;
+          if (this.offRoadTime == 40) {
             this.posY = 48;
             this.velocity = 0;
             this.power = 0;
@@ -168,37 +168,37 @@ public final class Runner {
             this.offset = 0;
             this.tilt = 0;
             this.returning = true;
-          } else if (!this.stretching) {
+          } else if (!this.offRoad) {
             this.world.offRoad = true;
-            this.stretching = true;
+            this.offRoad = true;
           }
-          if (this.heightLimit > 15) {
-            this.heightLimit -= 2;
+          if (this.maxPower > 15) {
+            this.maxPower -= 2;
           }
         }
         this.tilt += this.velocity;
         if (this.power > 10) {
-          this.tilt -= this.gravity >> 1;
+          this.tilt -= this.pull >> 1;
         }
-        if ((this.gravity > 0 && this.posY > this.world.laneStart[59] + this.world.laneWidth[59] / 2 || this.gravity < 0 && this.posY < this.world.laneStart[59] - this.world.laneWidth[59] / 2) && !this.stretching) {
+        if ((this.pull > 0 && this.posY > this.world.laneStart[59] + this.world.laneWidth[59] / 2 || this.pull < 0 && this.posY < this.world.laneStart[59] - this.world.laneWidth[59] / 2) && !this.offRoad) {
           if (this.world.carType == 0) {
-            if (this.heightLimit < 49) {
-              this.heightLimit = 49;
+            if (this.maxPower < 49) {
+              this.maxPower = 49;
             }
-          } else if (this.heightLimit < 57) {
-            this.heightLimit = 57;
+          } else if (this.maxPower < 57) {
+            this.maxPower = 57;
           }
         } else if (!World.boostActive) {
           if (this.world.carType == 0) {
-            if (this.heightLimit > 39) {
-              this.heightLimit = 39;
+            if (this.maxPower > 39) {
+              this.maxPower = 39;
             }
-          } else if (this.heightLimit > 47) {
-            this.heightLimit = 47;
+          } else if (this.maxPower > 47) {
+            this.maxPower = 47;
           }
         }
-        if (this.power > this.heightLimit) {
-          this.power = this.heightLimit;
+        if (this.power > this.maxPower) {
+          this.power = this.maxPower;
         }
         if (this.world.surface >= 8 && this.world.surface <= 12) {
           if (this.posY > this.world.laneStart[59] && this.posY < this.world.laneWidth[59] + this.world.laneStart[59]) {
@@ -311,7 +311,7 @@ public final class Runner {
         if (this.world.barriers) {
           if (Math.abs(this.posX - this.world.rival.posX) < 5 && this.posY - this.world.rival.posY < 30 && this.posY < 48 && this.world.leftPressed == 1) {
             int limit = this.world.laneStart[0];
-            if (this.world.speed < 100) {
+            if (this.world.curve < 100) {
               limit = 48 - this.posY + this.world.laneStart[0] - (this.world.laneWidth[0] >> 2);
             }
             if (limit > this.world.rival.posY && this.world.rival.posY < limit / 2 - 1) {
@@ -329,7 +329,7 @@ public final class Runner {
           }
         }
         this.posY += this.velocity / 2;
-        this.posY -= this.gravity * this.power / 75;
+        this.posY -= this.pull * this.power / 75;
         if (this.impulse > 0) {
           this.impulse -= 2;
           if (this.impulse < 0) {
@@ -374,9 +374,9 @@ public final class Runner {
           this.world.endRace();
         } else if (this.side != 1) {
           if (this.world.carType == 0) {
-            this.heightLimit = 39;
+            this.maxPower = 39;
           } else {
-            this.heightLimit = 47;
+            this.maxPower = 47;
           }
           this.velocity = 0;
           this.power = 0;

@@ -13,7 +13,7 @@ public abstract class World extends Canvas {
     public static int distance;
     public static int shake;
 
-    public int speed;
+    public int curve;
     public int carType;
     public boolean controlsEnabled;
     public int throttle;

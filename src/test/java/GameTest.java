@@ -265,7 +265,7 @@ public class GameTest {
         key(UP, FIRE);
         assertTrue((Boolean) get(type("World"), "boostActive"));
         tick(1);
-        assertEquals((short) 69, get(get(game, "runner"), "heightLimit"));
+        assertEquals((short) 69, get(get(game, "runner"), "maxPower"));
         tick(80);
         assertFalse((Boolean) get(type("World"), "boostActive"));
     }
@@ -448,7 +448,7 @@ public class GameTest {
         set(type("World"), "distance", 500);
         tick(1);
         assertEquals(1, get(game, "carType"));
-        assertEquals((short) 57, get(get(game, "runner"), "heightLimit"));
+        assertEquals((short) 57, get(get(game, "runner"), "maxPower"));
     }
 
     @Test
