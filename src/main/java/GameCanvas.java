@@ -285,7 +285,7 @@ public final class GameCanvas extends World implements Runnable {
                     "Extreme Racing 1.0\nГонки для мобильных телефонов.",
                     "Обгон соперника - очко. За победу - награда: копите деньги и покупайте машины в гараже.",
                     "2/вверх - газ, 8/вниз - тормоз, 4/6 - влево/вправо, 5 - азот, левая клавиша - пауза."};
-                this.page(Messages.menuItems[index], texts[index], HELP, HELP);
+                this.page(Messages.helpItems[index], texts[index], HELP, HELP);
                 break;
             case PAUSE:
                 if (index == 0) {
@@ -352,7 +352,7 @@ public final class GameCanvas extends World implements Runnable {
             case HELP:
                 list.setTitle(Messages.helpLabel);
                 for (int i = 0; i < 4; i++) {
-                    list.addItem(Messages.menuItems[i], null);
+                    list.addItem(Messages.helpItems[i], null);
                 }
                 break;
             case PAUSE:
@@ -641,7 +641,7 @@ public final class GameCanvas extends World implements Runnable {
             && (kind == 2 ? crashCount >= 3 : (kind == 10 ? this.rival.ahead < 0 : (kind != 0 || this.score >= 33)));
         int back = this.championship ? MAIN : LOCATIONS;
         if (!this.won) {
-            this.page(Messages.trialLabel, Messages.resultMessages[kind == 4 ? 0 : (kind == 3 ? 3 : 1)], this.championship ? GO_INTRO : LOCATIONS, back);
+            this.page(Messages.failLabel, Messages.resultMessages[kind == 4 ? 0 : (kind == 3 ? 3 : 1)], this.championship ? GO_INTRO : LOCATIONS, back);
             return;
         }
         int reward = this.championship ? 100 + 50 * stage : 50 * this.difficulty;
@@ -852,8 +852,8 @@ public final class GameCanvas extends World implements Runnable {
         g.fillRect(3, screenHeight - 7, nitro * (width / 3 - 1) / NITRO_FULL, 4);
         g.setColor(0xFFFF00);
         if (nitro >= NITRO_FULL && !boostActive) {
-            g.drawString(Messages.fuelMessages[0], 2, screenHeight - 10 - line, Graphics.LEFT | Graphics.TOP);
-            g.drawString(Messages.fuelMessages[1], width - 2, screenHeight - 10 - line, Graphics.RIGHT | Graphics.TOP);
+            g.drawString(Messages.nitroMessages[0], 2, screenHeight - 10 - line, Graphics.LEFT | Graphics.TOP);
+            g.drawString(Messages.nitroMessages[1], width - 2, screenHeight - 10 - line, Graphics.RIGHT | Graphics.TOP);
         }
         if (this.countdown > 0) {
             g.drawString(String.valueOf(this.countdown / 20 + 1), width / 2, screenHeight / 3, Graphics.HCENTER | Graphics.BASELINE);

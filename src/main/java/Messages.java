@@ -21,7 +21,7 @@ public final class Messages {
   public static String soundOffLabel;
 
   public static String warningText = "Будьте осторожны";
-  public static String[] menuItems = new String[4];
+  public static String[] helpItems = new String[4];
   public static String[] locationNames = new String[4];
 
   public static String winText;
@@ -32,7 +32,7 @@ public final class Messages {
   public static String rewardLabel;
   public static String garageLabel;
 
-  public static String trialLabel;
+  public static String failLabel;
 
   public static String victoryLabel;
 
@@ -41,7 +41,7 @@ public final class Messages {
   public static String[] hintMessages = new String[11];
 
   public static String[] resultMessages = new String[11];
-  public static String[] fuelMessages = new String[2];
+  public static String[] nitroMessages = new String[2];
   public static String[] difficultyLabels = new String[4];
 
   public static String moreGamesLabel;
@@ -94,16 +94,16 @@ public final class Messages {
     Messages.difficultyLabels[3] = "Трудно";
     Messages.congratsTitle = "Поздравляем!";
     Messages.congratsText = "Поздравляем!";
-    Messages.fuelMessages[0] = "Азот полон!";
-    Messages.fuelMessages[1] = "Нажмите 5";
-    Messages.menuItems[0] = "Показатель";
-    Messages.menuItems[1] = "О нас";
-    Messages.menuItems[2] = "Счет";
-    Messages.menuItems[3] = "Инструкция";
+    Messages.nitroMessages[0] = "Азот полон!";
+    Messages.nitroMessages[1] = "Нажмите 5";
+    Messages.helpItems[0] = "Показатель";
+    Messages.helpItems[1] = "О нас";
+    Messages.helpItems[2] = "Счет";
+    Messages.helpItems[3] = "Инструкция";
     Messages.soundOnLabel = "Звук: Вкл";
     Messages.soundOffLabel = "Звук: Выкл";
     Messages.rewardLabel = "Награда: ";
-    Messages.trialLabel = "Провал";
+    Messages.failLabel = "Провал";
     Messages.victoryLabel = "Победа";
     Messages.yesLabel = "Да";
     Messages.aboutLabel = "О нас";
@@ -119,7 +119,6 @@ public final class Messages {
     Messages.menuLabel = "Меню";
     Messages.warningTitle = "Предупреждение!";
     Messages.exitQuestion = "Выход?";
-    Messages.continueText = "Продолжить";
     Messages.closedLabel = "Закрыто";
     Messages.garageLabel = "Гараж";
     Messages.moreGamesLabel = "Еще игры";

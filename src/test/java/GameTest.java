@@ -206,7 +206,7 @@ public class GameTest {
 
     void assertLost(int message) throws Throwable {
         await(PAGE);
-        assertEquals(message("trialLabel"), get(game, "pageTitle"));
+        assertEquals(message("failLabel"), get(game, "pageTitle"));
         assertEquals(((String[]) get(type("Messages"), "resultMessages"))[message], get(game, "pageText"));
     }
 
@@ -252,7 +252,7 @@ public class GameTest {
         assertTrue((Boolean) get(game, "ended"));
         assertTrue((Boolean) get(get(game, "runner"), "finished"));
         String title = (String) get(game, "pageTitle");
-        assertTrue(title, title.equals(message("victoryLabel")) || title.equals(message("trialLabel")));
+        assertTrue(title, title.equals(message("victoryLabel")) || title.equals(message("failLabel")));
     }
 
     @Test
