@@ -190,14 +190,14 @@ public final class ActivationCanvas {
 		}
 		if (message != null) {
 			int totalHeight = drawWrappedText(graphics, message, scrollOffset,
-					innerRect, busy ? 17 : 0, 0xFFAF00);
+					innerRect, busy ? Graphics.HCENTER | Graphics.TOP : 0, 0xFFAF00);
 			scrollMax = totalHeight - innerRect[3];
 		}
 		if (scrollMax > 0) {
 			int sbWidth = 6;
 			int sbGap = 3;
 			int[] sbRect = new int[4];
-			sbRect[0] = (int) (innerRect[0] + innerRect[2] + sbGap);
+			sbRect[0] = innerRect[0] + innerRect[2] + sbGap;
 			sbRect[1] = innerRect[1] + 5;
 			sbRect[2] = sbWidth;
 			sbRect[3] = innerRect[3] - 15;
@@ -207,11 +207,11 @@ public final class ActivationCanvas {
 		String[] buttons = getButtonLabels();
 		if (buttons[0] != null) {
 			drawOutlinedText(graphics, buttons[0], panelX + 5, panelHeight
-					+ panelY - 5, 36, 0xFFAF00, 0);
+					+ panelY - 5, Graphics.LEFT | Graphics.BOTTOM, 0xFFAF00, 0);
 		}
 		if (buttons[1] != null) {
 			drawOutlinedText(graphics, buttons[1], panelX + panelWidth - 5,
-					panelHeight + panelY - 5, 40, 0xFFAF00, 0);
+					panelHeight + panelY - 5, Graphics.RIGHT | Graphics.BOTTOM, 0xFFAF00, 0);
 		}
 	}
 
@@ -398,15 +398,15 @@ public final class ActivationCanvas {
 		fillBackground(graphics, 0x000000);
 		if (starCount == 0) {
 			graphics.drawImage(gameLogo, screenWidth - gameLogo.getWidth() >> 1,
-					(screenHeight / 2 - gameLogo.getHeight()) >> 1, (int) (16 | 4));
+					(screenHeight / 2 - gameLogo.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
 			int companyY = ((screenHeight / 2 - gameLogo.getHeight()) >> 1)
 					+ gameLogo.getHeight() + (logoImages[2].getHeight() / 2);
 			graphics.drawImage(logoImages[2], screenWidth / 2, companyY,
-					(int) (1 | 16));
+					Graphics.HCENTER | Graphics.TOP);
 		} else {
 			graphics.drawImage(gameLogo, screenWidth - gameLogo.getWidth() >> 1,
-					(screenHeight / 2 - gameLogo.getHeight()) >> 1, (int) (16 | 4));
-			graphics.drawImage(logoImages[2], layoutX, layoutY, (int) (16 | 4));
+					(screenHeight / 2 - gameLogo.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(logoImages[2], layoutX, layoutY, Graphics.TOP | Graphics.LEFT);
 			int starY = layoutY + (logoImages[2].getHeight() - starImage.getHeight() >> 1);
 			for (int i = 0; i < 5; i++) {
 				int sourceX = i >= starCount ? starImage.getWidth() >> 1 : 0;
@@ -423,7 +423,7 @@ public final class ActivationCanvas {
 	private static void drawStar(int x, int y, int sourceX, int sourceY,
 			Graphics graphics) {
 		graphics.setClip(x, y, starImage.getWidth() >> 1, starImage.getHeight());
-		graphics.drawImage(starImage, x - sourceX, y - sourceY, (int) (16 | 4));
+		graphics.drawImage(starImage, x - sourceX, y - sourceY, Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 	}
 
@@ -433,7 +433,7 @@ public final class ActivationCanvas {
 			fillBackground(graphics, businessFlag == 0 ? 0xffffff : 0);
 			if (logoImages[0] != null) {
 				graphics.drawImage(logoImages[0], screenWidth / 2,
-						screenHeight / 2, 3);
+						screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 			} else {
 				frameCounter += 20;
 			}
@@ -442,7 +442,7 @@ public final class ActivationCanvas {
 			fillBackground(graphics, businessFlag == 0 ? 0xffffff : 0);
 			if (logoImages[1] != null) {
 				graphics.drawImage(logoImages[1], screenWidth / 2,
-						screenHeight / 2, 3);
+						screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 			} else {
 				frameCounter += 20;
 			}
@@ -451,7 +451,7 @@ public final class ActivationCanvas {
 			fillBackground(graphics, 0xffffff);
 			if (logoImages[2] != null) {
 				graphics.drawImage(logoImages[2], screenWidth / 2,
-						screenHeight / 2, 3);
+						screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 			} else {
 				frameCounter += 20;
 			}
@@ -460,7 +460,7 @@ public final class ActivationCanvas {
 			fillBackground(graphics, 0xffffff);
 			if (logoImages[3] != null) {
 				graphics.drawImage(logoImages[3], screenWidth / 2,
-						screenHeight / 2, 3);
+						screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 			} else {
 				frameCounter += 20;
 			}
@@ -477,7 +477,7 @@ public final class ActivationCanvas {
 		} else {
 			paintLogo(graphics, screenWidth < 176);
 			graphics.drawImage(soundAskImage, 0, screenHeight,
-					(int) (32 | 4));
+					Graphics.BOTTOM | Graphics.LEFT);
 		}
 	}
 
@@ -488,7 +488,7 @@ public final class ActivationCanvas {
 	}
 
 	private static void paintAnimation(Graphics graphics) {
-		graphics.drawImage(backgroundImage, screenWidth / 2, screenHeight / 2, 3);
+		graphics.drawImage(backgroundImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 		int frameIndex1 = 0;
 		for (int i = 0; i < 3; i++) {
 			try {
@@ -513,14 +513,14 @@ public final class ActivationCanvas {
 					int[] partOffsets = { 0, -1, -1 };
 					if (animScript[scriptStep][frameIndex1 + 1] == frameKinds[0]) {
 						graphics.drawImage(logo51, drawX + partOffsets[i],
-								73 + layoutOffsetB, (int) (16 | 1));
+								73 + layoutOffsetB, Graphics.TOP | Graphics.HCENTER);
 					} else if (animScript[scriptStep][frameIndex1 + 1] == frameKinds[1]) {
 						graphics.drawImage(
 								logoImages[animScript[scriptStep][frameIndex1]],
-								drawX, 100 + layoutOffsetA, 3);
+								drawX, 100 + layoutOffsetA, Graphics.HCENTER | Graphics.VCENTER);
 					} else if (animScript[scriptStep][frameIndex1 + 1] == frameKinds[2]) {
 						graphics.drawImage(logo52, drawX + partOffsets[i],
-								72 + layoutOffsetB, (int) (16 | 1));
+								72 + layoutOffsetB, Graphics.TOP | Graphics.HCENTER);
 					}
 					frameIndex1 += 2;
 				} else {
@@ -528,7 +528,7 @@ public final class ActivationCanvas {
 							logoImages[animScript[scriptStep][frameIndex1]],
 							drawX,
 							100 + animScript[scriptStep][frameIndex1 + 1]
-									+ layoutOffsetA, 3);
+									+ layoutOffsetA, Graphics.HCENTER | Graphics.VCENTER);
 					frameIndex1 += 2;
 				}
 			}
@@ -646,12 +646,12 @@ public final class ActivationCanvas {
 		int[] pos = new int[2];
 		pos[0] = area[0];
 		pos[1] = area[1];
-		if ((textAnchor & 32) != 0) {
+		if ((textAnchor & Graphics.BOTTOM) != 0) {
 			pos[1] += area[3];
 		}
-		if ((textAnchor & 1) != 0) {
+		if ((textAnchor & Graphics.HCENTER) != 0) {
 			pos[0] += (area[2] >> 1);
-		} else if ((textAnchor & 8) != 0) {
+		} else if ((textAnchor & Graphics.RIGHT) != 0) {
 			pos[0] += area[2];
 		}
 		return pos;
@@ -814,11 +814,11 @@ public final class ActivationCanvas {
 		fillBackground(graphics, 0x000000);
 		if (businessFlag == 0) {
 			drawOutlinedText(graphics, "\u0412\u044b\u0439\u0442\u0438?", screenWidth / 2,
-					screenHeight / 2, 33, 0xffffff, 0);
+					screenHeight / 2, Graphics.HCENTER | Graphics.BOTTOM, 0xffffff, 0);
 			drawOutlinedText(graphics, selectedIndex == 1 ? "\u0414\u0430" : "\u041d\u0435\u0442",
-					screenWidth - 5, screenHeight - 5, 40, 0xffffff, 0);
+					screenWidth - 5, screenHeight - 5, Graphics.RIGHT | Graphics.BOTTOM, 0xffffff, 0);
 			drawOutlinedText(graphics, selectedIndex == 1 ? "\u041d\u0435\u0442" : "\u0414\u0430", 5,
-					screenHeight - 5, 36, 0xffffff, 0);
+					screenHeight - 5, Graphics.LEFT | Graphics.BOTTOM, 0xffffff, 0);
 		} else {
 			if (moreGameImage == null) {
 				moreGameImage = loadImage("/bin/sp/moreGame.png");
@@ -827,7 +827,7 @@ public final class ActivationCanvas {
 			graphics.setColor(0xffffff);
 			if (showMoreGames) {
 				graphics.drawImage(moreGameImage, screenWidth / 2,
-						screenHeight / 2, 3);
+						screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 				info[0] = "\u0411\u043e\u043b\u044c\u0448\u0435 \u0438\u0433\u0440";
 				info[1] = "\u0421\u0430\u0439\u0442 \u0438\u0433\u0440\u044b";
 				info[2] = "portal.games.example";
@@ -835,18 +835,18 @@ public final class ActivationCanvas {
 					graphics.drawString(info[i], screenWidth / 2,
 							screenHeight / 2
 									+ i
-									* (graphics.getFont().getHeight() + 1), 33);
+									* (graphics.getFont().getHeight() + 1), Graphics.HCENTER | Graphics.BOTTOM);
 				}
-				drawOutlinedText(graphics, "\u0414\u0430", 5, screenHeight - 5, 36, 0,
+				drawOutlinedText(graphics, "\u0414\u0430", 5, screenHeight - 5, Graphics.LEFT | Graphics.BOTTOM, 0,
 						0xff0000);
-				drawOutlinedText(graphics, "\u0412\u044b\u0445\u043e\u0434", screenWidth - 5, screenHeight - 5, 40, 0,
+				drawOutlinedText(graphics, "\u0412\u044b\u0445\u043e\u0434", screenWidth - 5, screenHeight - 5, Graphics.RIGHT | Graphics.BOTTOM, 0,
 						0xff00);
 			} else {
 				drawOutlinedText(graphics, "\u0412\u044b\u0439\u0442\u0438?", screenWidth / 2,
-						screenHeight / 2, 33, 0, 0xffffff);
-				drawOutlinedText(graphics, "\u0414\u0430", screenWidth - 5, screenHeight - 5, 40, 0,
+						screenHeight / 2, Graphics.HCENTER | Graphics.BOTTOM, 0, 0xffffff);
+				drawOutlinedText(graphics, "\u0414\u0430", screenWidth - 5, screenHeight - 5, Graphics.RIGHT | Graphics.BOTTOM, 0,
 						0xff0000);
-				drawOutlinedText(graphics, "\u041d\u0435\u0442", 5, screenHeight - 5, 36, 0,
+				drawOutlinedText(graphics, "\u041d\u0435\u0442", 5, screenHeight - 5, Graphics.LEFT | Graphics.BOTTOM, 0,
 						0xff00);
 			}
 		}
