@@ -85,9 +85,9 @@ public final class ActivationCanvas {
 	public static int[] frameOffsets = new int[] { 16, 14, 5, 1, -3, -2, 2 };
 	public static int[] frameKinds = { -2, -2, -2, -2 };
 	static {
-		frameKinds[0] = 0 + 1 + 17;
-		frameKinds[1] = 0 + 1 + 14;
-		frameKinds[2] = 0 - 2;
+		frameKinds[0] = 18;
+		frameKinds[1] = 15;
+		frameKinds[2] = -2;
 		frameKinds[3] = 0;
 	}
 	public static int[][] animScript = { 
@@ -589,7 +589,7 @@ public final class ActivationCanvas {
 			for (int i = fillPixels.length - 1; i >= 0; i--) {
 				fillPixels[i] = argbColor;
 			}
-			fillImage = Image.createRGBImage(fillPixels, 10, tileSize, true);
+			fillImage = Image.createRGBImage(fillPixels, tileSize, tileSize, true);
 		}
 		for (int row = 0; row < height; row += tileSize) {
 			for (col = 0; col < width; col += tileSize) {

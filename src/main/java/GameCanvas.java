@@ -146,7 +146,7 @@ public final class GameCanvas extends World implements Runnable {
                 }
                 break;
             case PAGE:
-                if (key == -6 || key == -5 || key == 53) {
+                if (key == -6 || key == -5 || key == KEY_NUM5) {
                     this.go(this.pageOk);
                 } else if (key == -7) {
                     this.go(this.pageBack);
@@ -168,15 +168,15 @@ public final class GameCanvas extends World implements Runnable {
     }
 
     private void raceKey(int key, int down) {
-        if (key == -1 || key == 50) {
+        if (key == -1 || key == KEY_NUM2) {
             this.throttle = down == 1 ? 0 : 2;
-        } else if (key == -2 || key == 56) {
+        } else if (key == -2 || key == KEY_NUM8) {
             this.throttle = down == 1 ? 1 : 2;
-        } else if (key == -3 || key == 52) {
+        } else if (key == -3 || key == KEY_NUM4) {
             this.leftPressed = down;
-        } else if (key == -4 || key == 54) {
+        } else if (key == -4 || key == KEY_NUM6) {
             this.rightPressed = down;
-        } else if (down == 1 && (key == -5 || key == 53) && nitro >= NITRO_FULL && this.controlsEnabled) {
+        } else if (down == 1 && (key == -5 || key == KEY_NUM5) && nitro >= NITRO_FULL && this.controlsEnabled) {
             boostActive = true;
         } else if (down == 1 && key == -6) {
             this.hideNotify();
@@ -198,11 +198,11 @@ public final class GameCanvas extends World implements Runnable {
             }
             return;
         }
-        if (key == -1 || key == 50) {
+        if (key == -1 || key == KEY_NUM2) {
             this.menu.moveSelection(0);
-        } else if (key == -2 || key == 56) {
+        } else if (key == -2 || key == KEY_NUM8) {
             this.menu.moveSelection(1);
-        } else if (key == -6 || key == -5 || key == 53) {
+        } else if (key == -6 || key == -5 || key == KEY_NUM5) {
             this.select(this.menu.getSelected(), this.menu.selected);
         } else if (key == -7) {
             if (this.menuId == PAUSE) {
